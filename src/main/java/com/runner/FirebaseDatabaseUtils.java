@@ -100,7 +100,7 @@ public class FirebaseDatabaseUtils extends Activity {
      */
     private String writeData(String path, String uid, Object value, Boolean isAsync, String onSuccess, JSONArray onSuccessParams, String onError, final JSONArray onErrorParams) throws JSONException {
         final String udid;
-        if (!uid.isEmpty() && uid != "null") {
+        if (!uid.isEmpty() && !uid.equals("null")) {
             udid = uid;
         } else {
             // push() generates a new, chronologically ordered child key under path.
@@ -209,7 +209,7 @@ public class FirebaseDatabaseUtils extends Activity {
      */
     private void readData(final String formGUID, final String onSuccess, final JSONArray onSuccessParams, String path, String filter, String type, String key, final String onError, final JSONArray onErrorParams) throws Exception {
         Query query = doOrder(mDatabase.getRef().child(path), type, key);
-        if (filter != "null") {
+        if (!filter.equals("null")) {
             query = doFilter(query, filter);
         }
 
@@ -257,7 +257,7 @@ public class FirebaseDatabaseUtils extends Activity {
      */
     private void monitoring(final String formGUID, final String onSuccess, final JSONArray onSuccessParams, String path, String filter, String type, String key) throws Exception {
         Query query = doOrder(mDatabase.getRef().child(path), type, key);
-        if (filter != "null") {
+        if (!filter.equals("null")) {
             query = doFilter(query, filter);
         }
 
@@ -367,7 +367,7 @@ public class FirebaseDatabaseUtils extends Activity {
      * for a value such as 10.5.
      */
     private Query doFilter(Query query, String filter) throws Exception {
-        if (filter != "null") {
+        if (!filter.equals("null")) {
             JSONObject jsonFilter = new JSONObject(filter);
             Iterator<String> keys = jsonFilter.keys();
             while (keys.hasNext()) {

@@ -8,10 +8,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
- * Holds one socket per instance. Connection reuses it while the field is non-null, and disConnect
- * closes it without clearing the field.
+ * Holds one socket per instance. Connection reuses it while it is open, and disConnect closes it,
+ * so the next connection opens a new one.
  */
 public class PinpadUtils {
 
@@ -52,9 +53,9 @@ public class PinpadUtils {
     public String connection(String host, int port){
         try {
 
-            // Only the first call opens a socket. Later calls go straight to verifyConnection,
-            // even if host or port differ.
-            if(clientSocket == null){
+            // A socket is opened only when none is open. Otherwise the call goes straight to
+            // verifyConnection, even if host or port differ.
+            if(clientSocket == null || clientSocket.isClosed()){
                 clientSocket = new Socket();
                 InetSocketAddress endereco = new InetSocketAddress( host, port);
                 // Connecting waits at most 1000 ms. A timeout or refusal returns "0".
@@ -175,8 +176,12 @@ public class PinpadUtils {
             response = response.replaceAll("\"", "");
             byte ptext[] = response.getBytes();
             String jsonString = new String(ptext, "ISO-8859-1");
+            app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onSuccessFunc, new JSONArray().put(jsonString)));
         } catch (IOException e) {
-        }
+            try {
+                app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onErrorFunc, new JSONArray().put(e.getMessage())));
+            } catch (JSONException f) { f.printStackTrace(); }
+        } catch (JSONException e) { e.printStackTrace(); }
 
     }
 

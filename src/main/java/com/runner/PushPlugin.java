@@ -63,7 +63,7 @@ public class PushPlugin {
     }
 
     public static String getPushId( ){
-      return "";
+      return app.contexto.getSharedPreferences("TokenFirebase", app.contexto.MODE_PRIVATE).getString("IdToken","");
     }
 
 

@@ -501,7 +501,7 @@ public class Utils extends app {
     }
 
     public void confirmshow(final String dialogueType, String title, final String stringmessage, final String rule, final String[] arrayParams, final String formGuid) {
-        final String[] confirmParam = arrayParams;
+        final String[] confirmParam = arrayParams != null ? arrayParams : new String[1];
 
         AlertDialog.Builder myDialog = new AlertDialog.Builder(contexto);
 
