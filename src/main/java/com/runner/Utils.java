@@ -405,7 +405,7 @@ public class Utils extends app {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             Uri pdfPath = uriPath;
-            boolean IsNotFileUri = !uriPath.isOpaque() && !uriPath.toString().startsWith("content://");
+            boolean IsNotFileUri = uriPath.getScheme() == null;
 
             if (IsNotFileUri) {
                 File pdf = new File(pdfFileName);
