@@ -21,7 +21,7 @@ public class Bridge {
         try {
             Object instance = services.get(service);
             if (instance == null) {
-                instance = Class.forName("com.runner." + service).newInstance();
+                instance = Class.forName("com.runner." + service).getDeclaredConstructor().newInstance();
                 services.put(service, instance);
             }
             Object result = instance.getClass().getMethod("execute", String.class, JSONArray.class)

@@ -1,11 +1,11 @@
 package com.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 public class StartTest extends AppHarness {
@@ -18,21 +18,15 @@ public class StartTest extends AppHarness {
         assertSame(app.bridge, shadowOf(app.appView).getJavascriptInterface("Bridge"));
     }
 
-    /** A service of the test's own, kept between calls as the app's services are. */
-    public static class Counter {
-        int calls;
-
-        public String execute(String action, JSONArray args) throws Exception {
-            calls += args.getInt(0);
-            return action.equals("none") ? null : action + calls;
-        }
-    }
-
     @Test
-    public void bridgeRunsTheNamedServiceAndKeepsItsInstance() {
-        assertEquals("add2", exec("StartTest$Counter", "add", "[2]"));
-        assertEquals("add5", exec("StartTest$Counter", "add", "[3]"));
-        assertEquals(null, exec("StartTest$Counter", "none", "[0]"));
-        assertEquals(null, exec("NoSuchService", "x", "[]"));
+    public void bridgeRunsTheNamedServiceAndKeepsItsInstance() throws Exception {
+        assertEquals("1.0", exec("Utils", "getAppVersion", "[]"));
+        assertEquals("null", exec("TrackerUtils", "setVisitedScreen", "[\"Inicio\"]"));
+        Object tracker = service("TrackerUtils");
+        exec("TrackerUtils", "sendComponent", "[\"botao\"]");
+        assertSame(tracker, service("TrackerUtils"));
+        assertEquals("Inicio", ((TrackerUtils) tracker).screenName);
+        assertNull(exec("GeoFireUtils", "stopWatching", "[]"));
+        assertNull(exec("NoSuchService", "x", "[]"));
     }
 }
