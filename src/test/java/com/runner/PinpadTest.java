@@ -66,7 +66,10 @@ public class PinpadTest extends AppHarness {
         assertEquals("Action 'x' not found!", exec("PinpadUtils", "x", "[]"));
 
         exec("PinpadUtils", "disConnect", "[]");
-        pinpad.close();
-        assertEquals("0", exec("PinpadUtils", "connection", connection));
+        int silent;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            silent = closed.getLocalPort();
+        }
+        assertEquals("0", exec("PinpadUtils", "connection", "[\"127.0.0.1\",\"" + silent + "\"]"));
     }
 }

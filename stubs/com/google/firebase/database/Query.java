@@ -56,7 +56,7 @@ public class Query {
 
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         Object node = database.get(path);
-        Map<String, Object> children = children();
+        Map<String, Object> children = children(node);
         final DataSnapshot snapshot = new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1),
                 node instanceof Map ? (children.isEmpty() ? null : children) : node);
         database.post(() -> listener.onDataChange(snapshot));
@@ -73,7 +73,10 @@ public class Query {
 
     /** The children this query matches, in its order. */
     Map<String, Object> children() {
-        Object node = database.get(path);
+        return children(database.get(path));
+    }
+
+    private Map<String, Object> children(Object node) {
         List<Map.Entry<String, Object>> entries = new ArrayList<>();
         if (node instanceof Map) {
             entries.addAll(((Map<String, Object>) node).entrySet());
