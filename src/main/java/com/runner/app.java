@@ -771,7 +771,7 @@ public class app extends Activity {
         if (properties.getProperty("ServicoGPS", "false").equals("true")) {
             intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
         }
-        return PendingIntent.getBroadcast(contexto, 0, intent, flag);
+        return PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.runner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +40,7 @@ public class LocationTest extends AppHarness {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-23.55);
         location.setLongitude(-46.63);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -69,7 +76,7 @@ public class LocationTest extends AppHarness {
     }
 
     @Test
-    public void gpsServiceSendsUpdatesToTheReceiver() {
+    public void gpsServiceSendsUpdatesToTheReceiver() throws Exception {
         app.properties.setProperty("ServicoGPS", "true");
         LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
         LocationUpdatesService bound = ((LocationUpdatesService.LocalBinder) service.onBind(new Intent())).getService();
@@ -78,11 +85,17 @@ public class LocationTest extends AppHarness {
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         bound.requestLocationUpdates();
-        assertEquals(app.getPendingIntent(), locations().getLocationUpdatePendingIntents().get(0));
-        // The update as Android broadcasts it through the pending intent.
-        Intent update = new Intent(shadowOf(app.getPendingIntent()).getSavedIntent()).putExtra(LocationManager.KEY_LOCATION_CHANGED, fix());
-        new UtilsBroadcastReceiver().onReceive(activity, update);
-        assertEquals("-23.55,-46.63", exec("Utils", "getallpreferences", "[\"locationUpdates\"]"));
+        locations().simulateLocation(fix());
+        // The next fix past the service's update interval; the receiver keys each value by the wall clock's second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        Thread.sleep(1000);
+        Location next = fix();
+        next.setLatitude(-22.9);
+        locations().simulateLocation(next);
+        idle();
+        String[] stored = exec("Utils", "getallpreferences", "[\"locationUpdates\"]").split("@@@");
+        Arrays.sort(stored);
+        assertArrayEquals(new String[] { "-22.9,-46.63", "-23.55,-46.63" }, stored);
     }
 
     @Test
@@ -100,7 +113,8 @@ public class LocationTest extends AppHarness {
         controller.pause().stop();
         running = notifications.getNotification(Utils.NOTIFICATION_ID);
         assertEquals("Sair da aplicação", running.actions[0].title.toString());
-        new UtilsBroadcastReceiver().onReceive(activity, shadowOf(running.actions[0].actionIntent).getSavedIntent());
+        running.actions[0].actionIntent.send();
+        idle();
         assertNull(notifications.getNotification(Utils.NOTIFICATION_ID));
 
         Utils.createNotificationforBackground();
