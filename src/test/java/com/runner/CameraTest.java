@@ -1,5 +1,6 @@
 package com.runner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,6 +48,18 @@ public class CameraTest extends AppHarness {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A document provider: every document is named orcamento.pdf and holds the bytes of files/documento. */
+    public static class Documents extends Photos {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            cursor.addRow(new Object[] { "orcamento.pdf" });
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "documento"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Before
@@ -159,12 +175,15 @@ public class CameraTest extends AppHarness {
         app.IntentOnFail = "falhou";
         app.IntentOnSuccessArgs = new org.json.JSONArray();
         app.IntentOnFailArgs = new org.json.JSONArray();
-        Uri uri = photo("e.jpg");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("conteudo".getBytes()));
+        Robolectric.setupContentProvider(Documents.class, "com.android.providers.downloads.documents");
+        byte[] bytes = "orçamento".getBytes();
+        Files.write(new File(activity.getFilesDir(), "documento").toPath(), bytes);
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/primary%3ADownload%2Forcamento.pdf");
         activity.onActivityResult(Consts.FILE_SELECT_CODE, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
-        File copy = new File(activity.getCacheDir(), "e.jpg");
+        File copy = new File(activity.getCacheDir(), "orcamento.pdf");
         assertTrue(page().get(0).contains("\"funName\":\"arquivos\",\"funArgs\":[\"" + copy.getPath().replace("/", "\\/") + "\"]"));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 
         Intent picked = new Intent();
         ClipData clip = ClipData.newRawUri("", photo("f.jpg"));
