@@ -12,6 +12,7 @@ import com.google.firebase.database.DatabaseReference;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GeoFire {
@@ -45,12 +46,12 @@ public class GeoFire {
         return new GeoQuery(reference, center, radius);
     }
 
-    /** The location stored for a key: {"l": {"0": latitude, "1": longitude}}, or null. */
+    /** The location stored for a key: {"l": [latitude, longitude]}, or null. */
     static GeoLocation locationOf(Object value) {
         Object l = value instanceof Map ? ((Map<?, ?>) value).get("l") : null;
-        if (!(l instanceof Map) || !(((Map<?, ?>) l).get("0") instanceof Number) || !(((Map<?, ?>) l).get("1") instanceof Number)) {
+        if (!(l instanceof List) || ((List<?>) l).size() != 2 || !(((List<?>) l).get(0) instanceof Number) || !(((List<?>) l).get(1) instanceof Number)) {
             return null;
         }
-        return new GeoLocation(((Number) ((Map<?, ?>) l).get("0")).doubleValue(), ((Number) ((Map<?, ?>) l).get("1")).doubleValue());
+        return new GeoLocation(((Number) ((List<?>) l).get(0)).doubleValue(), ((Number) ((List<?>) l).get(1)).doubleValue());
     }
 }

@@ -313,8 +313,9 @@ public class CameraUtils extends app {
     private static final String destinationimagem = "";
 
     /**
-     * Returns a file in a public Pictures subfolder named after the activity title, or null if
-     * that folder can neither be found nor created.
+     * Returns a file in a public Pictures subfolder named after the activity title. If that folder
+     * can neither be found nor created (as with scoped storage), the app's own Pictures folder
+     * takes its place.
      */
     protected static File getOutputMediaFile(String nomeImagem) {
 
@@ -328,7 +329,8 @@ public class CameraUtils extends app {
 
 
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
-            return null;
+            mediaStorageDir = new File(contexto.getExternalFilesDir(Environment.DIRECTORY_PICTURES), destinationimagem);
+            mediaStorageDir.mkdirs();
         }
 
         return new File(mediaStorageDir.getPath() + File.separator + nomeImagem);

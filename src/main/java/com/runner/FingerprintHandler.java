@@ -28,7 +28,7 @@ class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
         try {
             ((Activity) app.contexto).startActivity(myIntent);
         } catch (ActivityNotFoundException e) {
-            Log.e("FingerprintUtils", e.getStackTrace().toString() );
+            Log.e("FingerprintUtils", Log.getStackTraceString(e) );
         }
     }
 

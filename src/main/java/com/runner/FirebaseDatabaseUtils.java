@@ -15,6 +15,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -108,8 +109,8 @@ public class FirebaseDatabaseUtils extends Activity {
         }
 
         if ( isAsync ) {
-            // Shared by both async write branches. It reports the exception text in slot 0 with
-            // the onError rule against app.currentForm.
+            // Shared by both async write branches, whose completion listeners report only success.
+            // It reports the exception text in slot 0 with the onError rule against app.currentForm.
             final OnFailureListener failureListener = new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
@@ -137,13 +138,6 @@ public class FirebaseDatabaseUtils extends Activity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else {
-                            try {
-                                onErrorParams.put(0, task.getException().getMessage());
-                                app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onError, onErrorParams));
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                         }
                     }
                 }).addOnFailureListener(failureListener);
@@ -151,20 +145,13 @@ public class FirebaseDatabaseUtils extends Activity {
                 // A value whose text is "null" is not written, and no success or error callback is
                 // sent.
                 if (!value.toString().equals("null")) {
-                    mDatabase.child(path).child(udid).setValue(value).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    mDatabase.child(path).child(udid).setValue(value instanceof JSONArray ? toList((JSONArray) value) : value).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
                                 try {
                                     onSuccessParams.put(0, udid);
                                     app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onSuccess, onSuccessParams));
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            } else {
-                                try {
-                                    onErrorParams.put(0, task.getException().getMessage());
-                                    app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onError, onErrorParams));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -181,7 +168,7 @@ public class FirebaseDatabaseUtils extends Activity {
                 mDatabase.child(path).child(udid).setValue(jsonToMap(jsonObMap));
             } catch (JSONException e) {
                 if (!value.toString().equals("null")) {
-                    mDatabase.child(path).child(udid).setValue(value);
+                    mDatabase.child(path).child(udid).setValue(value instanceof JSONArray ? toList((JSONArray) value) : value);
                 }
             }
         }
@@ -193,12 +180,12 @@ public class FirebaseDatabaseUtils extends Activity {
      * converted the same way as in writeData.
      */
     private void onDisconnect(String path, Object value) throws JSONException {
-        if ( path != "null" ) {
+        if ( !path.equals("null") ) {
             try {
                 JSONObject jsonObMap = new JSONObject(value.toString());
                 mDatabase.child( path ).onDisconnect().setValue(jsonToMap(jsonObMap));
             } catch ( JSONException e ) {
-                mDatabase.child( path ).onDisconnect().setValue(value);
+                mDatabase.child( path ).onDisconnect().setValue(value instanceof JSONArray ? toList((JSONArray) value) : value);
             }
         }
     }
@@ -220,15 +207,14 @@ public class FirebaseDatabaseUtils extends Activity {
                     JSONObject jsonSnapshot;
                     // Object nodes arrive as HashMap and are converted. Any other value, lists
                     // included, is wrapped under its own key; for example, node "score" holding 7
-                    // gives {"score":7}. A missing node has a null value, and org.json drops a
-                    // null put, so the result is {}.
+                    // gives {"score":7} and a list gives {"key":[...]}. A missing node has a null
+                    // value, and org.json drops a null put, so the result is {}.
                     if (snapshot.getValue() instanceof HashMap){
                         jsonSnapshot = mapToJson((Map<String, Object>) snapshot.getValue());
                     }else if( snapshot.getValue() instanceof JSONObject ){
                         jsonSnapshot = (JSONObject) snapshot.getValue();
                     }else{
-                        jsonSnapshot = new JSONObject();
-                        jsonSnapshot.put( snapshot.getKey(), snapshot.getValue() );
+                        jsonSnapshot = mapToJson(Collections.singletonMap(snapshot.getKey(), snapshot.getValue()));
                     }
                     onSuccessParams.put(0, jsonSnapshot);
                     app.aSyncReturn(app.getJSONTargetReturn(formGUID, onSuccess, onSuccessParams));
@@ -305,8 +291,7 @@ public class FirebaseDatabaseUtils extends Activity {
                     }else if( dataSnapshot.getValue() instanceof JSONObject ){
                         jsonSnapshot = (JSONObject) dataSnapshot.getValue();
                     } else {
-                        jsonSnapshot = new JSONObject();
-                        jsonSnapshot.put(dataSnapshot.getKey(), dataSnapshot.getValue());
+                        jsonSnapshot = mapToJson(Collections.singletonMap(dataSnapshot.getKey(), dataSnapshot.getValue()));
                     }
                     onSuccessParams.put(0, event);
                     onSuccessParams.put(1, jsonSnapshot);
@@ -485,8 +470,8 @@ public class FirebaseDatabaseUtils extends Activity {
     }
 
     /**
-     * Nested maps are converted recursively. List elements are put as they are, without
-     * conversion.
+     * Nested maps are converted recursively, in lists too. Other list elements are put as they
+     * are.
      */
     public static JSONObject mapToJson(Map<String, Object> map) throws JSONException {
         JSONObject jsonObject = new JSONObject();
@@ -503,7 +488,7 @@ public class FirebaseDatabaseUtils extends Activity {
                 JSONArray völ = new JSONArray();
                 while (valueIter.hasNext()) {
                     Object val = valueIter.next();
-                    völ.put(val);
+                    völ.put(val instanceof Map<?, ?> ? mapToJson((Map<String, Object>) val) : val);
                 }
                 jsonObject.put(key, völ);
             } else {
@@ -514,7 +499,7 @@ public class FirebaseDatabaseUtils extends Activity {
     }
 
     /**
-     * Unlike toMap, JSONObject.NULL elements are kept as they are, not turned into null.
+     * As in toMap, JSONObject.NULL elements become Java null.
      */
     private static List<Object> toList(JSONArray array) throws JSONException {
         List<Object> list = new ArrayList<Object>();
@@ -524,6 +509,8 @@ public class FirebaseDatabaseUtils extends Activity {
                 value = toList((JSONArray) value);
             } else if (value instanceof JSONObject) {
                 value = toMap((JSONObject) value);
+            } else if (value == JSONObject.NULL) {
+                value = null;
             }
             list.add(value);
         }

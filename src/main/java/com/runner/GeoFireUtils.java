@@ -46,7 +46,7 @@ public class GeoFireUtils extends Activity {
                             throw new Exception(error.getMessage());
                         } else {
                             try {
-                                if ( args.get(1).toString()!= "null" && !args.get(1).toString().equals("") ){
+                                if ( !args.get(1).toString().equals("null") && !args.get(1).toString().equals("") ){
                                     JSONArray params = (JSONArray) args.get(2);
                                     params.put(0, true);
                                     app.aSyncReturn(app.getJSONTargetReturn(args.get(0).toString(), args.get(1).toString(), params));

@@ -1,6 +1,7 @@
 package com.runner;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -53,9 +54,9 @@ public class PinpadUtils {
     public String connection(String host, int port){
         try {
 
-            // A socket is opened only when none is open. Otherwise the call goes straight to
-            // verifyConnection, even if host or port differ.
-            if(clientSocket == null || clientSocket.isClosed()){
+            // A socket is opened only when none is open and connected. Otherwise the call goes
+            // straight to verifyConnection, even if host or port differ.
+            if(clientSocket == null || clientSocket.isClosed() || !clientSocket.isConnected()){
                 clientSocket = new Socket();
                 InetSocketAddress endereco = new InetSocketAddress( host, port);
                 // Connecting waits at most 1000 ms. A timeout or refusal returns "0".
@@ -107,8 +108,9 @@ public class PinpadUtils {
         return false;
     }
 
+    // Returns null when the pinpad cannot be written to or read from, or sends nothing back.
     public String sendMessage(String mensagem){
-        String lineReceived = "";
+        String lineReceived = null;
 
         try {
 
@@ -157,7 +159,8 @@ public class PinpadUtils {
         }
 
         // Drops the trailing "|". For example, lines "A" and "999-999 = 0" give "A|999-999 = 0".
-        return lineReceived.substring(0, lineReceived.length() -1);
+        // A stream that ends before any line gives null.
+        return lineReceived.isEmpty() ? null : lineReceived.substring(0, lineReceived.length() -1);
     }
 
 
@@ -165,9 +168,11 @@ public class PinpadUtils {
         String line = null;
 
         try{
-            // Blocks until the first non-empty line, skipping blank ones.
+            // Blocks until the first non-empty line, skipping blank ones. A stream that ends first
+            // is an error.
             while(line == null || line.isEmpty()) {
                 line = in.readLine();
+                if(line == null){ throw new EOFException("Conexão encerrada pelo pinpad"); }
             };
 
             String response = readResponse(line);

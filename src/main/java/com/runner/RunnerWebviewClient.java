@@ -21,11 +21,10 @@ import com.redevendafacilmobile.android.R;
 public class RunnerWebviewClient extends Activity {
 
     /**
-     * These static fields hold the most recently created instance. The dialogs below use context
-     * as their Activity.
+     * This instance and its WebView. The dialogs below use context as their Activity.
      */
-    private static Context context;
-    private static WebView appView;
+    private Context context;
+    private WebView appView;
     Intent intent;
 
 

@@ -218,9 +218,10 @@ public class Utils extends app {
         SharedPreferences sharedPref = contexto.getSharedPreferences(preferencename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        DateFormat df = new SimpleDateFormat("HHmmss");
+        // The date and the count of stored values make each key new, so no value overwrites another.
+        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         Date today = Calendar.getInstance().getTime();
-        String reportDate = df.format(today);
+        String reportDate = df.format(today) + "_" + sharedPref.getAll().size();
         editor.putString(reportDate, itemvalue);
 
         editor.commit();
@@ -260,6 +261,12 @@ public class Utils extends app {
 
     public void startPlaying(String playpath) {
         MediaPlayer player = new MediaPlayer();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                stopPlaying(mp);
+            }
+        });
 
         try {
             player.setDataSource(playpath);
@@ -267,6 +274,7 @@ public class Utils extends app {
             player.start();
         } catch (IOException e) {
             Log.e("LOG_TAG", "prepare() failed");
+            stopPlaying(player);
         }
     }
 
@@ -407,8 +415,9 @@ public class Utils extends app {
             Uri pdfPath = uriPath;
             boolean IsNotFileUri = uriPath.getScheme() == null;
 
-            if (IsNotFileUri) {
-                File pdf = new File(pdfFileName);
+            // A plain path or a file: URI is shared through the FileProvider.
+            if (IsNotFileUri || "file".equals(uriPath.getScheme())) {
+                File pdf = new File(IsNotFileUri ? pdfFileName : uriPath.getPath());
                 pdfPath = FileProvider.getUriForFile(contexto, contexto.getPackageName(), pdf);
             }
 
@@ -501,7 +510,7 @@ public class Utils extends app {
     }
 
     public void confirmshow(final String dialogueType, String title, final String stringmessage, final String rule, final String[] arrayParams, final String formGuid) {
-        final String[] confirmParam = arrayParams != null ? arrayParams : new String[1];
+        final String[] confirmParam = arrayParams != null && arrayParams.length > 0 ? arrayParams : new String[1];
 
         AlertDialog.Builder myDialog = new AlertDialog.Builder(contexto);
 

@@ -135,8 +135,7 @@ public class app extends Activity {
         //////////// CARREGAR ARQUIVO config.properties //////////////
         properties = new Properties();
         AssetManager assetManager = contexto.getAssets();
-        try {
-            InputStream inputStream = assetManager.open("www/config.properties");
+        try (InputStream inputStream = assetManager.open("www/config.properties")) {
             properties.load(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -361,6 +360,8 @@ public class app extends Activity {
         if ( getIntent().getExtras() != null ) {
             intent = getIntent();
             onNewMessage(intent);
+            // Handled once: a later resume must not show the same push again.
+            intent.replaceExtras((Bundle) null);
         }
         status = false;
         super.onResume();
@@ -427,12 +428,14 @@ public class app extends Activity {
 
             // resultado selecionar imagem - caminho do arquivo
             case 20: {
+                if (resultCode != RESULT_OK || intent == null) break;
                 Uri dataUri = intent.getData();
                 String[] dataProj = { MediaStore.Images.Media.DATA };
                 Cursor dataCursor = new CursorLoader(this, dataUri, dataProj, null, null, null).loadInBackground();
                 int dataColumn = dataCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 dataCursor.moveToFirst();
                 String dataPath = dataCursor.getString(dataColumn);
+                dataCursor.close();
                 try
                 {
                     IntentOnSuccessArgs.put(0, dataPath);
@@ -476,7 +479,8 @@ public class app extends Activity {
                         cursor.moveToFirst();
                         res = cursor.getString(column_index);
                         File outFile;
-                        if (res == null && mImageCaptureUri.toString().startsWith("content://com.google")) {
+                        // An image with no file path (from any provider) is copied first.
+                        if (res == null) {
                             outFile = FileUtils.from(this, mImageCaptureUri);
                         }else{
                             outFile = new File(res);
@@ -662,7 +666,7 @@ public class app extends Activity {
                                     Uri uri = clipdata.getItemAt(i).getUri();
                                     String res = FileUtils.getPath(contexto,uri);
                                     File outFile;
-                                    if (res == null && uri.toString().startsWith("content://com.google")) {
+                                    if (res == null) {
                                         outFile = FileUtils.from(this, uri);
                                     }else{
                                         outFile = new File(res);
@@ -681,7 +685,7 @@ public class app extends Activity {
                                 Uri uri = intent.getData();
                                 String res = FileUtils.getPath(contexto,uri);
                                 res = FileUtils.getPath(contexto,uri);
-                                File outFile = new File(res);
+                                File outFile = res == null ? FileUtils.from(this, uri) : new File(res);
                                 if(outFile.exists()) {
                                     outputFile = CameraUtils.getOutputMediaFile("/MKR_" + outFile.getName());
                                     FileUtils.compressImage(outFile,outputFile, imageQuality);

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -50,11 +51,11 @@ public class CameraTest extends AppHarness {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A document provider: every document is named orcamento.pdf and holds the bytes of files/documento. */
+    /** A document provider: every document is named orcamento.pdf, has no file path and holds the bytes of files/documento. */
     public static class Documents extends Photos {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-            cursor.addRow(new Object[] { "orcamento.pdf" });
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { OpenableColumns.DISPLAY_NAME.equals(projection[0]) ? "orcamento.pdf" : null });
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -121,6 +122,19 @@ public class CameraTest extends AppHarness {
     }
 
     @Test
+    public void cameraOpensWhenThePublicPicturesFolderCannotBeMade() throws Exception {
+        grantAll();
+        // The app's folder in the public Pictures folder leads nowhere, so it cannot be made.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getTitle().toString());
+        Files.createSymbolicLink(folder.toPath(), new File(activity.getCacheDir(), "sumiu/fotos").toPath());
+        exec("CameraUtils", "open", "[\"ok\",\"erro\",\"80\",\"form\",\"1\",false]");
+        IntentForResult camera = started();
+        File file = jpeg(CameraUtils.getOutputMediaFile(app.nomeImagem));
+        answer(camera, Activity.RESULT_OK, null);
+        assertEquals("javascript:CameraImage(\"ok,erro,form," + file.getAbsolutePath() + "\")", page().get(0));
+    }
+
+    @Test
     public void gallerySendsTheCopiesOfThePickedImages() throws Exception {
         grantAll();
         exec("CameraUtils", "open", "[\"ok\",\"erro\",\"80\",\"form\",\"2\",false]");
@@ -146,6 +160,18 @@ public class CameraTest extends AppHarness {
         exec("CameraUtils", "open", "[\"ok\",\"erro\",\"80\",\"form\",\"2\",true]");
         answer(started(), Activity.RESULT_CANCELED, null);
         assertTrue(page().get(0).contains("\"funName\":\"erro\",\"funArgs\":[\"Operação Cancelada\"]"));
+
+        // An image whose provider gives no file path is copied first.
+        Robolectric.setupContentProvider(Documents.class, "outra.galeria");
+        jpeg(new File(activity.getFilesDir(), "documento"));
+        Uri other = Uri.parse("content://outra.galeria/imagem/1");
+        activity.onActivityResult(Consts.FILE_SELECT_IMAGE_CODE, Activity.RESULT_OK, new Intent().setData(other));
+        activity.onActivityResult(Consts.FILE_SELECT_MULTIPLE_IMAGE_CODE, Activity.RESULT_OK, new Intent().setData(other));
+        idle();
+        copy = CameraUtils.getOutputMediaFile("/MKR_orcamento.pdf").getAbsolutePath();
+        List<String> copies = page();
+        assertEquals("javascript:CameraImage(\"ok,erro,form," + copy + "\")", copies.get(0));
+        assertTrue(copies.get(1).contains("\"funName\":\"ok\",\"funArgs\":[[\"" + copy.replace("/", "\\/") + "\"]]"));
     }
 
     @Test
@@ -166,6 +192,10 @@ public class CameraTest extends AppHarness {
         assertEquals(Consts.CAMERA_IMAGEM_FROM_FIELD_GALERY, gallery.requestCode);
         answer(gallery, Activity.RESULT_OK, new Intent().setData(photo("d.jpg")));
         assertTrue(page().get(0).contains("d.jpg\",\"form\",\"campo\"]"));
+
+        activity.onActivityResult(Consts.CAMERA_IMAGEM_FROM_FIELD_GALERY, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(page().isEmpty());
     }
 
     @Test
@@ -230,6 +260,8 @@ public class CameraTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.redevendafacilmobile.android/root" + pdf.getCanonicalPath(), view.getData().toString());
         assertNotNull(activity.getContentResolver().openInputStream(view.getData()));
+        exec("Utils", "openUrl", "[\"file://" + pdf.getAbsolutePath() + "\"]");
+        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
         exec("Utils", "openUrl", "[\"https://example.com/a.pdf\"]");
         view = shadowOf(activity).getNextStartedActivity();

@@ -46,6 +46,23 @@ public class DatabaseTest extends AppHarness {
     }
 
     @Test
+    public void listsAreStoredAndReadBackAsJsonArrays() {
+        exec("FirebaseDatabaseUtils", "connect", "[]");
+        write("pedidos", "\"p1\"", "{\"itens\":[{\"nome\":\"cafe\"},{\"nome\":\"pao\"}],\"notas\":[1,null,3]}");
+        write("pedidos", "\"p2\"", "[\"a\",\"b\"]");
+        List<String> saved = page();
+        assertTrue(saved.get(0).contains("\"funName\":\"salvo\",\"funArgs\":[\"p1\"]"));
+        assertTrue(saved.get(1).contains("\"funName\":\"salvo\",\"funArgs\":[\"p2\"]"));
+
+        read("pedidos", "null", "", "");
+        String read = page().get(0);
+        assertTrue(read, read.contains("\"itens\":[{\"nome\":\"cafe\"},{\"nome\":\"pao\"}]"));
+        assertTrue(read, read.contains("\"notas\":[1,null,3]") && read.contains("\"p2\":[\"a\",\"b\"]"));
+        read("pedidos/p1/itens", "null", "", "");
+        assertTrue(page().get(0).contains("\"funArgs\":[{\"itens\":[{\"nome\":\"cafe\"},{\"nome\":\"pao\"}]}]"));
+    }
+
+    @Test
     public void monitoringStreamsAddedChangedAndRemovedUntilStopped() {
         exec("FirebaseDatabaseUtils", "connect", "[]");
         String ana = write("monitorados", "null", "{\"nome\":\"Ana\"}");
@@ -77,11 +94,13 @@ public class DatabaseTest extends AppHarness {
         position("perto", -23.541);
         position("longe", -23.1);
         assertTrue(page().get(0).contains("\"funName\":\"posicao\",\"funArgs\":[true]"));
+        exec("GeoFireUtils", "setPosition", "[\"form\",\"null\",[\"\"],\"lugares\",\"sem-regra\",-10,-46.63]");
+        assertTrue(page().isEmpty());
 
         exec("GeoFireUtils", "watch", "[\"form\",\"geo\",[\"\"],\"lugares\",-23.55,-46.63,10]");
         List<String> events = page();
         assertEquals(1, events.size());
-        assertTrue(events.get(0).contains("\"funArgs\":[\"enter\",{\"l\":{\"0\":-23.541,\"1\":-46.63}},\"perto\"]"));
+        assertTrue(events.get(0).contains("\"funArgs\":[\"enter\",{\"l\":[-23.541,-46.63]},\"perto\"]"));
 
         position("perto", -23.1);
         assertTrue(page().toString().contains("\"funArgs\":[\"exit\",{},\"perto\"]"));

@@ -86,9 +86,8 @@ public class LocationTest extends AppHarness {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         bound.requestLocationUpdates();
         locations().simulateLocation(fix());
-        // The next fix past the service's update interval; the receiver keys each value by the wall clock's second.
+        // The next fix past the service's update interval.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        Thread.sleep(1000);
         Location next = fix();
         next.setLatitude(-22.9);
         locations().simulateLocation(next);

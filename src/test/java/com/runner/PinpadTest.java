@@ -1,6 +1,7 @@
 package com.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -71,5 +72,31 @@ public class PinpadTest extends AppHarness {
             silent = closed.getLocalPort();
         }
         assertEquals("0", exec("PinpadUtils", "connection", "[\"127.0.0.1\",\"" + silent + "\"]"));
+        assertEquals("1", exec("PinpadUtils", "connection", connection));
+    }
+
+    @Test
+    public void aPinpadThatHangsUpFailsTheHandshakeAndTheAwaitedAnswer() throws Exception {
+        try (ServerSocket hangsUp = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    hangsUp.accept().close();
+                } catch (Exception closed) {
+                }
+            }).start();
+            assertEquals("0", exec("PinpadUtils", "connection", "[\"127.0.0.1\",\"" + hangsUp.getLocalPort() + "\"]"));
+        }
+        exec("PinpadUtils", "disConnect", "[]");
+
+        assertEquals("1", exec("PinpadUtils", "connection", "[\"127.0.0.1\",\"" + startPinpad() + "\"]"));
+        client.close();
+        // The page's calls come on the WebView's own thread.
+        Thread awaiting = new Thread(() -> app.bridge.exec("PinpadUtils", "awaitingResponse", "[\"pago\",\"falhou\"]"));
+        awaiting.setDaemon(true);
+        awaiting.start();
+        awaiting.join(5000);
+        assertFalse(awaiting.isAlive());
+        idle();
+        assertTrue(page().get(0).contains("\"funName\":\"falhou\""));
     }
 }

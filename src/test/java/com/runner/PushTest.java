@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PushTest extends AppHarness {
 
@@ -44,5 +46,13 @@ public class PushTest extends AppHarness {
         controller.newIntent(new Intent().setPackage(activity.getPackageName()).putExtra("MakerMobileNotification", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(page().toString(), page().stream().noneMatch(url -> url.contains("showPushMessage")));
+
+        // A push that starts the app is shown once, not again on each later resume.
+        ActivityController<app> launched = Robolectric.buildActivity(app.class, new Intent(push)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, page().stream().filter(url -> url.contains("showPushMessage")).count());
+        launched.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(page().stream().noneMatch(url -> url.contains("showPushMessage")));
     }
 }

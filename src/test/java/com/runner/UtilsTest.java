@@ -41,9 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class UtilsTest extends AppHarness {
 
     @Test
-    public void preferencesAreStoredReadJoinedAndCleared() throws Exception {
+    public void preferencesAreStoredReadJoinedAndCleared() {
         exec("Utils", "createsharedpreferences", "[\"notas\",\"a\"]");
-        Thread.sleep(1100);
         exec("Utils", "createsharedpreferences", "[\"notas\",\"b\"]");
         String all = exec("Utils", "getallpreferences", "[\"notas\"]");
         assertTrue(all, all.equals("a@@@b") || all.equals("b@@@a"));
@@ -72,6 +71,11 @@ public class UtilsTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertTrue(page().get(0).contains("\"funName\":\"regra\",\"funArgs\":[\"0\"]"));
+
+        exec("Utils", "confirmshow", "[\"C\",\"Título\",\"Pergunta\",\"regra\",[],\"form\"]");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(page().get(0).contains("\"funName\":\"regra\",\"funArgs\":[\"1\"]"));
     }
 
     @Test

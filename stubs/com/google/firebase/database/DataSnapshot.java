@@ -16,8 +16,8 @@ public class DataSnapshot {
         return key;
     }
 
-    /** A node with children as a HashMap of them, a leaf as its value, a missing node as null. */
+    /** A node with children as a HashMap of them (a list for keys 0, 1, ...), a leaf as its value, a missing node as null. */
     public Object getValue() {
-        return value;
+        return FirebaseDatabase.export(value);
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the Firebase Realtime Database, a server that can't be had here: an in-memory
 // database in the app's process. Values are kept as the Map tree that FirebaseDatabaseUtils.jsonToMap
-// builds (lists as maps keyed "0", "1", ...; null or an empty map removes a node). Writes done with
-// onDisconnect() are held to be written when this client disconnects from the server, which an
-// in-process database never sees during a run, so they are never applied. Listeners are called on
-// the main thread.
+// builds (lists as maps keyed "0", "1", ..., handed out as lists again; null or an empty map removes
+// a node). Like the real client, it refuses to store anything but text, numbers, booleans, maps and
+// lists. Writes done with onDisconnect() are held to be written when this client disconnects from
+// the server, which an in-process database never sees during a run, so they are never applied.
+// Listeners are called on the main thread.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -17,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.json.JSONObject;
 
 public class FirebaseDatabase {
 
@@ -172,7 +171,33 @@ public class FirebaseDatabase {
             }
             return node.isEmpty() ? null : node;
         }
-        return value == JSONObject.NULL ? null : value;
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return value;
+        }
+        throw new DatabaseException("Cannot store a value of " + value.getClass().getName());
+    }
+
+    /** A node as the client hands it out: one whose keys are all indexes, the highest below twice their count, as a list. */
+    static Object export(Object value) {
+        if (!(value instanceof Map)) {
+            return value;
+        }
+        Map<String, Object> children = new LinkedHashMap<>();
+        boolean indexed = true;
+        int last = -1;
+        for (Map.Entry<String, Object> child : ((Map<String, Object>) value).entrySet()) {
+            children.put(child.getKey(), export(child.getValue()));
+            indexed &= child.getKey().matches("0|[1-9][0-9]{0,8}");
+            last = indexed ? Math.max(last, Integer.parseInt(child.getKey())) : last;
+        }
+        if (!indexed || last >= 2 * children.size()) {
+            return children;
+        }
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i <= last; i++) {
+            list.add(children.get(String.valueOf(i)));
+        }
+        return list;
     }
 
     static Object copy(Object value) {
