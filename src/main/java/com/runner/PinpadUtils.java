@@ -131,7 +131,7 @@ public class PinpadUtils {
     public String verificaPagamentoFinalizado(String campo, String ret){
         String[] itens = ret.split("=");
 
-        for(int   x =   0; x  <  itens.length;  x++){
+        for(int   x =   0; x  <  itens.length - 1;  x++){
 
             if(itens[x].equals(campo)){
                 return itens[x + 1];

@@ -463,7 +463,11 @@ public class app extends Activity {
                     aSyncReturn(getJSONTargetReturn(FormReference, BarcodeFuncSucess, barcode));
                 }
                 catch(Exception e)
-                {}
+                {
+                    try {
+                        aSyncReturn(getJSONTargetReturn(FormReference, BarcodeFuncError, new JSONArray().put("Operação cancelada")));
+                    } catch (JSONException f) { f.printStackTrace(); }
+                }
 
             break;
             // resultado selecionar foto da galeria ou editar foto
@@ -478,6 +482,7 @@ public class app extends Activity {
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         res = cursor.getString(column_index);
+                        cursor.close();
                         File outFile;
                         // An image with no file path (from any provider) is copied first.
                         if (res == null) {
