@@ -417,7 +417,7 @@ public class CameraUtils extends app {
      * READ_MEDIA_VIDEO, so older devices get the legacy pair.
      */
     public static String[] permissions(){
-        return Build.VERSION.SDK_INT >= 33 ?   storage_permissions_33:storage_permissions;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?   storage_permissions_33:storage_permissions;
     }
 
 }

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * A started-only service. Swiping the app's task away cancels notification 123456, which must
- * match the id used when it was posted.
+ * A started-only service. Swiping the app's task away cancels the keep-running notification,
+ * posted under Utils.NOTIFICATION_ID.
  */
 public class CloseNotification extends Service {
 
@@ -20,7 +20,7 @@ public class CloseNotification extends Service {
         Context contexto = app.contexto;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(123456);
+        notificationManager.cancel(Utils.NOTIFICATION_ID);
         stopSelf();
 
     }

@@ -434,7 +434,7 @@ public class Utils extends app {
         NotificationChannel notificationChannel = null;
 
         Intent intentClose = new Intent(contexto, UtilsBroadcastReceiver.class);
-        intentClose.setAction(contexto.getPackageName() + ".CLOSE_NOTIFICATION");
+        intentClose.setAction(contexto.getPackageName() + Consts.ACTION_CLOSE_NOTIFICATION);
 
         PendingIntent pIntent = PendingIntent.getBroadcast(contexto, 1, intentClose, flag);
 
@@ -569,10 +569,10 @@ public class Utils extends app {
     public static boolean checkNotificationPermission() {
         boolean hasPermission = true;
 
-        if (Build.VERSION.SDK_INT < 33) return hasPermission;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return hasPermission;
 
         if (ContextCompat.checkSelfPermission(contexto, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) contexto, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 103);
+            ActivityCompat.requestPermissions((Activity) contexto, new String[]{Manifest.permission.POST_NOTIFICATIONS}, Consts.PERMISSIONS_REQUEST_POST_NOTIFICATION);
             hasPermission = false;
         }
 

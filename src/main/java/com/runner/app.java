@@ -78,7 +78,7 @@ public class app extends Activity {
     public static JSONObject Extra;
 
     public static boolean status;
-    static final int flag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+    static final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
     public static Properties properties;
     static Uri initialURI;
     //PARA INTENT
@@ -353,7 +353,7 @@ public class app extends Activity {
         // Cancel notify
         if (properties.getProperty("ManterEmExecucao", "false").equals("true")) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(123456);
+            manager.cancel(Utils.NOTIFICATION_ID);
         }
         Intent intent = null;
 
@@ -374,7 +374,7 @@ public class app extends Activity {
 
         switch (requestCode) {
 
-            case 1001: {
+            case Consts.REQ_CODE_SPEECH_INPUT: {
                 if (resultCode == RESULT_OK && intent != null) {
                     ArrayList<String> result = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
                     try
@@ -393,7 +393,7 @@ public class app extends Activity {
             }
             break;
 
-            case 168:
+            case Consts.REQUEST_APP_SETTINGS:
                 try
                 {
                     if(Extra.getString("service").equals("CameraUtils"))
@@ -405,12 +405,12 @@ public class app extends Activity {
                 }
             break;
 
-            case 0:
+            case Consts.CAPTURE_IMAGE_CAPTURE_CODE:
                 Toast.makeText(this,"Cancelado",Toast.LENGTH_LONG).show();
                 break;
 
             // resultado do click - clique - click antigo
-            case 19:
+            case Consts.CAMERA_IMAGEM_FROM_FIELD:
                 super.onActivityResult(requestCode, resultCode, intent);
                 File photo = CameraUtils.getOutputMediaFile(nomeImagem);
 
@@ -427,7 +427,7 @@ public class app extends Activity {
             break;
 
             // resultado selecionar imagem - caminho do arquivo
-            case 20: {
+            case Consts.CAMERA_IMAGEM_FROM_FIELD_GALERY: {
                 if (resultCode != RESULT_OK || intent == null) break;
                 Uri dataUri = intent.getData();
                 String[] dataProj = { MediaStore.Images.Media.DATA };
@@ -447,7 +447,7 @@ public class app extends Activity {
             break;
 
             // resultado tirar foto - foto - foto original
-            case 16:
+            case Consts.CAMERA_CAPTURE:
                 File outputFile = CameraUtils.getOutputMediaFile(nomeImagem);
                 if (outputFile.exists()) {
                     BitmapFactory.decodeFile(outputFile.getAbsolutePath());
@@ -455,7 +455,7 @@ public class app extends Activity {
                     executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + outputFile.getAbsolutePath() + "\")");
                 }
                 break;
-            case 49374:
+            case Consts.BARCODE:
                 try
                 {
                     JSONArray barcode = new JSONArray();
@@ -471,7 +471,7 @@ public class app extends Activity {
 
             break;
             // resultado selecionar foto da galeria ou editar foto
-            case 17:
+            case Consts.FILE_SELECT_IMAGE_CODE:
                 if (intent != null) {
                     try {
                         Uri mImageCaptureUri = intent.getData();
@@ -528,7 +528,7 @@ public class app extends Activity {
                     }
                 break;
 
-            case 166:
+            case Consts.CAMERA_CAPTURE_MULTIPLE:
                 try {
                     photo = CameraUtils.getOutputMediaFile(nomeImagem);
 
@@ -559,7 +559,7 @@ public class app extends Activity {
                     Log.w("SIGN_IN_GOOGLE", "Google sign in failed", e);
                 }
                 break;
-            case 558:
+            case Consts.SCAN_REQUEST:
                 if (intent != null && intent.hasExtra("io.card.payment.scanResult")) {
                     CreditCard scanResult = intent.getParcelableExtra("io.card.payment.scanResult");
 
@@ -591,7 +591,7 @@ public class app extends Activity {
                             catch(JSONException e){e.printStackTrace();}
                 }
             break;
-            case 445:
+            case Consts.FILE_SELECT_CODE:
 
                 try
                 {
@@ -618,7 +618,7 @@ public class app extends Activity {
                     Log.d("MakerMobile","Erro na seleção do arquivo" + e.getMessage());
                 }
             break;
-            case 446:
+            case Consts.FILE_SELECT_MULTIPLE_CODE:
 
                 try
                 {
@@ -655,7 +655,7 @@ public class app extends Activity {
                     Log.d("MakerMobile","Erro na seleção do arquivo" + e.getMessage());
                 }
             break;
-            case 447:
+            case Consts.FILE_SELECT_MULTIPLE_IMAGE_CODE:
                 try
                 {
                     switch (resultCode)
@@ -778,7 +778,7 @@ public class app extends Activity {
 
         Intent intent = new Intent(contexto, UtilsBroadcastReceiver.class);
         if (properties.getProperty("ServicoGPS", "false").equals("true")) {
-            intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
+            intent.setAction(contexto.getPackageName() + Consts.ACTION_LOCATION_UPDATES);
         }
         return PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
@@ -795,7 +795,7 @@ public class app extends Activity {
 
         switch (requestCode) {
             // If request is cancelled, the result arrays are empty.
-            case 101: {
+            case Consts.PERMISSIONS_REQUEST_STORAGE: {
                 if (grantResults.length > 0 && !permissionDenied && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         bridge.exec(Extra.getString("service"), Extra.getString("acaoPermission"), Extra.getString("parametrosdoFluxoPermission"));
@@ -808,7 +808,7 @@ public class app extends Activity {
                 }
                 return;
             }
-            case 100:
+            case Consts.PERMISSIONS_REQUEST_CAMERA:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && !permissionDenied && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -821,13 +821,13 @@ public class app extends Activity {
                     }catch (JSONException e){e.printStackTrace();}
                 }
                 return;
-            case 102:
+            case Consts.PERMISSIONS_REQUEST_LOCATION_FOR_SERVICE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mService.requestLocationUpdates();
                 }
                 return;
-            case 99:
+            case Consts.PERMISSIONS_REQUEST_LOCATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1067,7 +1067,7 @@ public class app extends Activity {
     private static void goToSettings() {
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + contexto.getPackageName()));
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        ((Activity) contexto).startActivityForResult(i, 168);
+        ((Activity) contexto).startActivityForResult(i, Consts.REQUEST_APP_SETTINGS);
     }
 
     private static void createDialogForOpenSetting() {
