@@ -39,7 +39,7 @@ public class RunnerWebviewClient extends Activity {
 
         setContentView(R.layout.main);
 
-        appView = (WebView) findViewById(R.id.webview1);
+        appView = findViewById(R.id.webview1);
         // Page alert and confirm become native dialogs. Returning true tells the WebView the
         // dialog is handled. The JsResult must then be completed, or the page's script stays
         // blocked.

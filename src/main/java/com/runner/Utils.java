@@ -108,7 +108,7 @@ public class Utils extends app {
         } else if (action.equals("OpenUrlOnNewTab")) {
             openUrlOnNewTab(args.get(0).toString());
         } else if (action.equals("SetHardwareAccelerated")) {
-            SetHardwareAccelerated(Boolean.valueOf((boolean) args.get(0)));
+            SetHardwareAccelerated((boolean) args.get(0));
         } else if (action.equals("getAppVersion")) {
             return getAppVersion();
         } else if (action.equals("getPackageName")) {
@@ -425,7 +425,7 @@ public class Utils extends app {
             intent.setData(pdfPath);
             contexto.startActivity(intent);
         } catch (Exception ex) {
-            Log.e("MakerMobile", ex.getMessage().toString());
+            Log.e("MakerMobile", ex.getMessage());
         }
     }
 

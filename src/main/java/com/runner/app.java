@@ -159,7 +159,7 @@ public class app extends Activity {
         appView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(((Activity) contexto)).setMessage(message).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(contexto).setMessage(message).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
@@ -170,7 +170,7 @@ public class app extends Activity {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(((Activity) contexto)).setMessage(message).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(contexto).setMessage(message).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
@@ -256,14 +256,8 @@ public class app extends Activity {
                     @Override
                     public void run() {
 
-                        FrameLayout flRoot = (FrameLayout)
-                            findViewById(getResource("id", "frame"));
-                        flRoot.setLayoutParams(
-                            new
-                            LinearLayout.
-                                LayoutParams(
-                                LinearLayout.LayoutParams.MATCH_PARENT,
-                                LinearLayout.LayoutParams.WRAP_CONTENT));
+                        FrameLayout flRoot = findViewById(getResource("id", "frame"));
+                        flRoot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
                 });
         } else {
@@ -923,7 +917,7 @@ public class app extends Activity {
                 @Override
                 public void run() {
 
-                    FrameLayout flRoot = (FrameLayout) activity.findViewById(getResource("id", "frame"));
+                    FrameLayout flRoot = activity.findViewById(getResource("id", "frame"));
                     flRoot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height_fragment));
                 }
             });
@@ -1030,7 +1024,7 @@ public class app extends Activity {
         private FrameLayout.LayoutParams frameLayoutParams;
 
         private AndroidBug5497Workaround(Activity activity) {
-            FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+            FrameLayout content = activity.findViewById(android.R.id.content);
             mChildOfContent = content.getChildAt(0);
             mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
@@ -1072,7 +1066,7 @@ public class app extends Activity {
 
     private static void createDialogForOpenSetting() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(((Activity) contexto));
+        AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
         builder.setTitle("Permissões Necessárias");
         builder.setMessage("O aplicativo precisa da(s) permissão(ões) solicitada(s) para funcionar corretamente. Deseja abrir as configurações do aplicativo para conceder permissão?");
         builder.setPositiveButton("Abrir Configurações", new DialogInterface.OnClickListener() {
