@@ -209,7 +209,6 @@ public class CameraUtils extends app {
      */
     private void selectImage() {
 
-        Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final CharSequence[] items = { "Câmera", "Galeria"};
         AlertDialog.Builder builder = new AlertDialog.Builder(app.contexto);
         builder.setTitle("Obter Imagem");
@@ -263,7 +262,6 @@ public class CameraUtils extends app {
 
         if( Consts.isCamera  &  Consts. isStorage) {
 
-            final Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             final CharSequence[] items = {"Câmera", "Galeria"};
             AlertDialog.Builder builder = new AlertDialog.Builder(app.contexto);
             builder.setTitle("Obter Imagem");
@@ -308,10 +306,6 @@ public class CameraUtils extends app {
 
     }
 
-    //Cria diretorio
-    private static final String IMAGE_DIRECTORY_NAME = "Hello Camera";
-    private static final String destinationimagem = "";
-
     /**
      * Returns a file in a public Pictures subfolder named after the activity title. If that folder
      * can neither be found nor created (as with scoped storage), the app's own Pictures folder
@@ -320,7 +314,7 @@ public class CameraUtils extends app {
     protected static File getOutputMediaFile(String nomeImagem) {
 
 
-        // The local shadows the static field. The cast requires contexto to be an app instance.
+        // The cast requires contexto to be an app instance.
         String destinationimagem = ((app)contexto).getTitle().toString();
 
         // Take the instance of the external storage directory

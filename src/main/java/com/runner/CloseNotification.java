@@ -17,8 +17,6 @@ public class CloseNotification extends Service {
 
         super.onTaskRemoved(rootIntent);
 
-        Context contexto = app.contexto;
-
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(Utils.NOTIFICATION_ID);
         stopSelf();

@@ -226,7 +226,6 @@ public class FirebaseDatabaseUtils extends Activity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
-                    JSONArray error = new JSONArray();
                     onErrorParams.put(0, databaseError.getMessage());
                     app.aSyncReturn(app.getJSONTargetReturn(formGUID, onError, onErrorParams));
                 } catch (JSONException e1) {

@@ -97,11 +97,9 @@ public class PinpadUtils {
     }
 
     public boolean verifyClient20(){
-        String retorno = new String();
-        retorno = "000-000 = ATV\r\n001-000 = 1\r\n999-999 = 0";
-        String retornoResult = "";
+        String retorno = "000-000 = ATV\r\n001-000 = 1\r\n999-999 = 0";
 
-        retornoResult = sendMessage(retorno);
+        String retornoResult = sendMessage(retorno);
         if(retornoResult != null){
             return true;
         }

@@ -1,5 +1,6 @@
 package com.runner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.fcm.FCMFirebaseHandler;
@@ -41,7 +42,7 @@ public class PushPlugin {
       fcm.onTokenRefresh();
 
       // Reads whatever token is stored under "IdToken" at this moment, or "" if none is stored.
-      SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", app.contexto.MODE_PRIVATE);
+      SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE);
 
 
       JSONArray jTargetReturn = new JSONArray();
@@ -63,7 +64,7 @@ public class PushPlugin {
     }
 
     public static String getPushId( ){
-      return app.contexto.getSharedPreferences("TokenFirebase", app.contexto.MODE_PRIVATE).getString("IdToken","");
+      return app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).getString("IdToken","");
     }
 
 

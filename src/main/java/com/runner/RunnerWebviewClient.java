@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.JsResult;
@@ -25,7 +24,6 @@ public class RunnerWebviewClient extends Activity {
      */
     private Context context;
     private WebView appView;
-    Intent intent;
 
 
     @Override

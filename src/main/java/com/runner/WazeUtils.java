@@ -28,7 +28,6 @@ public class WazeUtils extends app {
                     args.get(0).toString());
 
             try {
-                Thread.currentThread();
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -126,7 +125,6 @@ public class app extends Activity {
     private boolean mBound = false;
     private boolean isGPSServiceEnabled = false;
     private FirebaseAnalytics mFirebaseAnalytics;
-    Intent i;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -444,7 +442,6 @@ public class app extends Activity {
             case Consts.CAMERA_CAPTURE:
                 File outputFile = CameraUtils.getOutputMediaFile(nomeImagem);
                 if (outputFile.exists()) {
-                    BitmapFactory.decodeFile(outputFile.getAbsolutePath());
                     FileUtils.compressImage(outputFile, outputFile, imageQuality);
                     executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + outputFile.getAbsolutePath() + "\")");
                 }
@@ -683,7 +680,6 @@ public class app extends Activity {
                             else {
                                 Uri uri = intent.getData();
                                 String res = FileUtils.getPath(contexto,uri);
-                                res = FileUtils.getPath(contexto,uri);
                                 File outFile = res == null ? FileUtils.from(this, uri) : new File(res);
                                 if(outFile.exists()) {
                                     outputFile = CameraUtils.getOutputMediaFile("/MKR_" + outFile.getName());
@@ -904,12 +900,9 @@ public class app extends Activity {
         final int height_fragment = Math.round((height * percentuaTela) / 100);
 
         FragmentManager mFragmentManager = activity.getFragmentManager();
-        FragmentTransaction mFragmentTransaction;
-        mFragmentTransaction = mFragmentManager.beginTransaction();
+        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
 
-        final FragmentManager it = mFragmentManager;
-
-        if(it.getBackStackEntryCount() <= 0) {
+        if(mFragmentManager.getBackStackEntryCount() <= 0) {
 
             mlUtils = new MLUtils();
 
