@@ -108,7 +108,7 @@ public class CameraUtils extends app {
                     // Names follow IMG_yyyyMMdd_HHmmss_.jpg, so two captures in the same second
                     // get the same file.
                     DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    java.util.Date date = new java.util.Date();
+                    Date date = new Date();
                     String fileName = "IMG_" + df.format(date) + "_";
 
                     app.nomeImagem = fileName + ".jpg";
@@ -116,7 +116,7 @@ public class CameraUtils extends app {
 
                     // The authority must equal the FileProvider authority declared in the
                     // manifest, here the package name. Otherwise getUriForFile throws.
-                    app.initialURI = androidx.core.content.FileProvider.getUriForFile(app.contexto,
+                    app.initialURI = FileProvider.getUriForFile(app.contexto,
                             app.contexto.getPackageName(),
                             photo);
 
@@ -221,13 +221,13 @@ public class CameraUtils extends app {
                 if (items[item].equals("Câmera")) {
 
                     DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    java.util.Date date = new java.util.Date();
+                    Date date = new Date();
                     String fileName = "IMG_" + df.format(date) + "_";
 
                     app.nomeImagem = fileName + ".jpg";
                     File photo = getOutputMediaFile(nomeImagem);
 
-                    app.initialURI = androidx.core.content.FileProvider.getUriForFile(app.contexto,
+                    app.initialURI = FileProvider.getUriForFile(app.contexto,
                             app.contexto.getPackageName(),
                             photo);
 
@@ -272,13 +272,13 @@ public class CameraUtils extends app {
                     if (items[item].equals("Câmera")) {
 
                         DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                        java.util.Date date = new java.util.Date();
+                        Date date = new Date();
                         String fileName = "IMG_" + df.format(date) + "_";
 
                         app.nomeImagem = fileName + ".jpg";
                         File photo = getOutputMediaFile(nomeImagem);
 
-                        app.initialURI = androidx.core.content.FileProvider.getUriForFile(app.contexto,
+                        app.initialURI = FileProvider.getUriForFile(app.contexto,
                             app.contexto.getPackageName(),
                             photo);
 

@@ -13,9 +13,9 @@ import java.lang.ref.WeakReference;
 
 public class WazeMessageHandler extends Handler {
 
-    private final WeakReference<com.runner.app> mActivity;
+    private final WeakReference<app> mActivity;
 
-    public WazeMessageHandler(com.runner.app mainActivity) {
+    public WazeMessageHandler(app mainActivity) {
         mActivity = new WeakReference<>(mainActivity);
     }
 
@@ -27,7 +27,7 @@ public class WazeMessageHandler extends Handler {
             case Waze_Message_CONNECTION_STATUS:
                 boolean status = Boolean.valueOf(msg.getData().getString("STATUS"));
                 if (!status) {
-                    Intent wazeeixo = new Intent(app.contexto, com.runner.app.class);
+                    Intent wazeeixo = new Intent(app.contexto, app.class);
                     wazeeixo.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     ContextCompat.startActivity(app.contexto, wazeeixo, null);
                     WazeSDKManager.getInstance().terminateSDK();

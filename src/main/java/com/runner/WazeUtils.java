@@ -16,9 +16,9 @@ public class WazeUtils extends app {
 
     public String execute(String action, JSONArray args) throws JSONException {
         if (action.equals("startSDK")) {
-            Intent intent = new Intent(contexto, com.runner.app.class);
+            Intent intent = new Intent(contexto, app.class);
 
-            final Messenger messenger = new Messenger(new WazeMessageHandler((com.runner.app) contexto));
+            final Messenger messenger = new Messenger(new WazeMessageHandler((app) contexto));
 
             PendingIntent pendingIntent = PendingIntent.getActivity(contexto, 1, intent, flag);
 
