@@ -45,14 +45,10 @@ public class GeoFireUtils extends Activity {
                             // returned, so it does not reach execute's caller.
                             throw new Exception(error.getMessage());
                         } else {
-                            try {
-                                if ( !args.get(1).toString().equals("null") && !args.get(1).toString().equals("") ){
-                                    JSONArray params = (JSONArray) args.get(2);
-                                    params.put(0, true);
-                                    app.aSyncReturn(app.getJSONTargetReturn(args.get(0).toString(), args.get(1).toString(), params));
-                                }
-                            } catch (JSONException e) {
-                                throw e;
+                            if ( !args.get(1).toString().equals("null") && !args.get(1).toString().equals("") ){
+                                JSONArray params = (JSONArray) args.get(2);
+                                params.put(0, true);
+                                app.aSyncReturn(app.getJSONTargetReturn(args.get(0).toString(), args.get(1).toString(), params));
                             }
                         }
                     }

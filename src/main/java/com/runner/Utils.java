@@ -138,7 +138,7 @@ public class Utils extends app {
     }
 
     public void appBringToFront() {
-        Intent intentbtfront = new Intent(contexto, com.runner.app.class);
+        Intent intentbtfront = new Intent(contexto, app.class);
         intentbtfront.setAction(Intent.ACTION_MAIN);
         intentbtfront.addCategory(Intent.CATEGORY_LAUNCHER);
         intentbtfront.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -322,57 +322,53 @@ public class Utils extends app {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        try {
-            if (checkNotificationPermission()) {
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(contexto, CHANNEL_ID)
-                        .setSmallIcon(getResource("drawable", "ic_stat_info_outline"))
-                        .setContentTitle(argsnot.getString(2))
-                        .setContentText(argsnot.getString(3))
-                        .setAutoCancel(argsnot.getBoolean(4))
-                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .setPriority(NotificationCompat.PRIORITY_MAX)
-                        .setOngoing(argsnot.getBoolean(5));
+        if (checkNotificationPermission()) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(contexto, CHANNEL_ID)
+                    .setSmallIcon(getResource("drawable", "ic_stat_info_outline"))
+                    .setContentTitle(argsnot.getString(2))
+                    .setContentText(argsnot.getString(3))
+                    .setAutoCancel(argsnot.getBoolean(4))
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setOngoing(argsnot.getBoolean(5));
 
-                Intent intent = new Intent(contexto, app.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("MakerMobileNotification", true);
+            Intent intent = new Intent(contexto, app.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("MakerMobileNotification", true);
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    builder.setChannelId(notificationChannel.getId());
-                }
-
-                builder.setContentIntent(PendingIntent.getActivity(contexto, 0, intent, flag));
-
-                SharedPreferences sharedPref = contexto.getSharedPreferences("notificationRule", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putString("notificationRule", (!argsnot.get(0).toString().equals("null") ? argsnot.getString(0) : null));
-                editor.commit();
-
-                editor = sharedPref.edit();
-
-                List<String> destinationList = new ArrayList<String>();
-
-                JSONArray destinationArray = null;
-
-                if (!argsnot.get(1).toString().equals("null"))
-                    destinationArray = argsnot.getJSONArray(1);
-
-                if (destinationArray != null) {
-                    for (int i = 0; i < destinationArray.length(); i++) {
-                        destinationList.add(destinationArray.get(i).toString());
-                    }
-                }
-
-
-                editor.putStringSet("notificationParams", new HashSet<String>(destinationList));
-                editor.commit();
-
-                if (!app.status) Extra.put("MakerMobileNotification", true);
-
-                notificationManager.notify(argsnot.getInt(6), builder.build());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setChannelId(notificationChannel.getId());
             }
-        } catch (Exception e) {
-            throw e;
+
+            builder.setContentIntent(PendingIntent.getActivity(contexto, 0, intent, flag));
+
+            SharedPreferences sharedPref = contexto.getSharedPreferences("notificationRule", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putString("notificationRule", (!argsnot.get(0).toString().equals("null") ? argsnot.getString(0) : null));
+            editor.commit();
+
+            editor = sharedPref.edit();
+
+            List<String> destinationList = new ArrayList<String>();
+
+            JSONArray destinationArray = null;
+
+            if (!argsnot.get(1).toString().equals("null"))
+                destinationArray = argsnot.getJSONArray(1);
+
+            if (destinationArray != null) {
+                for (int i = 0; i < destinationArray.length(); i++) {
+                    destinationList.add(destinationArray.get(i).toString());
+                }
+            }
+
+
+            editor.putStringSet("notificationParams", new HashSet<String>(destinationList));
+            editor.commit();
+
+            if (!app.status) Extra.put("MakerMobileNotification", true);
+
+            notificationManager.notify(argsnot.getInt(6), builder.build());
         }
     }
 
@@ -390,12 +386,8 @@ public class Utils extends app {
             destinationArray.put(destinationList.toArray()[i]);
         }
 
-        try {
-            if (!notificationRule.equals("null"))
-                aSyncReturn(getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", notificationRule, destinationArray));
-        } catch (JSONException e) {
-            throw e;
-        }
+        if (!notificationRule.equals("null"))
+            aSyncReturn(getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", notificationRule, destinationArray));
 
         sharedPref.edit().clear().commit();
     }
@@ -463,11 +455,11 @@ public class Utils extends app {
                     .setSound(null)
                     .setPriority(NotificationCompat.PRIORITY_LOW);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(notificationChannel.getId());
             }
 
-            Intent intent = new Intent(contexto, com.runner.app.class);
+            Intent intent = new Intent(contexto, app.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("MakerMobileNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(contexto, 0, intent, flag));
