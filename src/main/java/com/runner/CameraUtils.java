@@ -384,11 +384,11 @@ public class CameraUtils extends app {
     public static boolean checkStoragePermission() {
 
         boolean shouldProvideRationale = false;
-        int cameraPermissionState;
+        int permissionState;
 
         for (String permission : permissions()) {
-            cameraPermissionState = ContextCompat.checkSelfPermission(contexto, permission);
-            if (cameraPermissionState != PackageManager.PERMISSION_GRANTED) {
+            permissionState = ContextCompat.checkSelfPermission(contexto, permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 shouldProvideRationale = true;
             }
         }

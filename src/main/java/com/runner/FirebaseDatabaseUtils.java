@@ -484,12 +484,12 @@ public class FirebaseDatabaseUtils extends Activity {
                 jsonObject.put(key, value);
             } else if (value instanceof ArrayList<?>) {
                 Iterator<?> valueIter = ((ArrayList<?>) value).iterator();
-                JSONArray völ = new JSONArray();
+                JSONArray jsonArray = new JSONArray();
                 while (valueIter.hasNext()) {
                     Object val = valueIter.next();
-                    völ.put(val instanceof Map<?, ?> ? mapToJson((Map<String, Object>) val) : val);
+                    jsonArray.put(val instanceof Map<?, ?> ? mapToJson((Map<String, Object>) val) : val);
                 }
-                jsonObject.put(key, völ);
+                jsonObject.put(key, jsonArray);
             } else {
                 jsonObject.put(key, value);
             }
