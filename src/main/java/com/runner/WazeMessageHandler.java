@@ -35,12 +35,8 @@ public class WazeMessageHandler extends Handler {
 
                 break;
             case Waze_Message_ROUTE:
-                String geoJson = msg.getData().getString("GeoJson");
-
                 break;
             case Waze_Message_ETA:
-                String eta_minutes = msg.getData().getString("ETA_MINUTES");
-
                 break;
             case Waze_Message_INSTRUCTION:
                 String instruction = msg.getData().getString("INSTRUCTION");
